@@ -1,0 +1,15 @@
+package bd.quantum.feeling;
+
+import android.app.Application;
+
+import bd.quantum.feeling.cache.FeelingsStorageCache;
+
+public class FeelingsApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Creates the shared storage helper before any activity can request it.
+        FeelingsStorageCache.init(this);
+    }
+}

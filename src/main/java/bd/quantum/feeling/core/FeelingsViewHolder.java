@@ -1,0 +1,73 @@
+package bd.quantum.feeling.core;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import bd.quantum.feeling.R;
+import bd.quantum.feeling.cache.ImageCache;
+import bd.quantum.feeling.lib.Common;
+import bd.quantum.feeling.ui.ActivityFeelingDetail;
+
+public class FeelingsViewHolder extends RecyclerView.ViewHolder {
+    public FeelingsViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    /**
+     * Rebinds a recycled row. Name and occupation keep whatever text the view already had when the
+     * value is null per Common.isNull, so a reused row can show the previous item's text.
+     */
+    public void update(final Feelings feelings, Typeface typeface) {
+        TextView title = itemView.findViewById(R.id.layout_feelings_textView_title);
+        title.setText(feelings.getTitle());
+        title.setTypeface(typeface);
+
+        TextView name = itemView.findViewById(R.id.layout_feelings_textView_name);
+        if (!Common.isNull(feelings.getName())) {
+            name.setText(feelings.getName());
+        }
+        name.setTypeface(typeface);
+
+        TextView occupation = itemView.findViewById(R.id.layout_feelings_textView_occupation);
+        if (!Common.isNull(feelings.getOccupation())) {
+            occupation.setText(feelings.getOccupation());
+        }
+        occupation.setTypeface(typeface);
+
+        ImageView imageView = itemView.findViewById(R.id.layout_feelings_imageView_main);
+        ImageCache.getInstance().display(feelings.getImageURL(), imageView, R.drawable.picture_default_2010);
+
+        CardView holder = itemView.findViewById(R.id.layout_feelings_linearLayout_holder);
+        holder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent_NEWS = new Intent(v.getContext(), ActivityFeelingDetail.class);
+                // The detail screen receives the local row id, not the node id.
+                intent_NEWS.putExtra("_key_feeling_id", feelings.getRowID());
+
+                // Shared-element transitions run only above LOLLIPOP here. The cast requires the
+                // card to be inflated with an Activity context, and the transition name "cover"
+                // plus node id must match the one set on the detail screen.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+                    ImageView imageView = v.findViewById(R.id.layout_feelings_imageView_main);
+                    ActivityOptions options = null;
+                    options = ActivityOptions.makeSceneTransitionAnimation((Activity) v.getContext(),
+                            new Pair<View, String>(v, "cover" + feelings.getNodeId()));
+                    v.getContext().startActivity(intent_NEWS, options.toBundle());
+                } else {
+                    v.getContext().startActivity(intent_NEWS);
+                }
+            }
+        });
+    }
+}
