@@ -4,6 +4,8 @@ import android.app.Application;
 
 import bd.quantum.feeling.cache.FeelingsStorageCache;
 
+import com.google.firebase.FirebaseApp;
+
 public class FeelingsApplication extends Application {
     @Override
     public void onCreate() {
@@ -11,5 +13,7 @@ public class FeelingsApplication extends Application {
 
         // Creates the shared storage helper before any activity can request it.
         FeelingsStorageCache.init(this);
+        // FMS.fireUpFMS needs the app from the Firebase settings in res/values/firebase.xml.
+        FirebaseApp.initializeApp(this);
     }
 }

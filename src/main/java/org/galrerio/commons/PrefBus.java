@@ -33,6 +33,7 @@ public class PrefBus extends SQLiteOpenHelper {
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = db.rawQuery(query, new String[] { key });
     if (cursor.getCount() == 0) {
+      cursor.close();
       db.close();
       add(key);
       return null;

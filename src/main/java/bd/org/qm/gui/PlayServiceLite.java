@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -220,9 +221,7 @@ public class PlayServiceLite extends Service {
         contentView.setImageViewResource(R.id.imageButton_playControl, drawableResource);
         contentView.setTextViewText(R.id.textView_text, info.getTitle());
 
-        Intent buttonIntent = new Intent(ACTION_CLOSE);
-        buttonIntent.setAction(ACTION_CLOSE);
-        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 3, buttonIntent, 0);
+        PendingIntent closeIntent = getPlaybackAction(ACTION_NOTIFICATION_CLEAR);
 
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, mediaConfig.getPlayerNotificationChannelId());
         nBuilder.setContent(contentView);
@@ -310,6 +309,7 @@ public class PlayServiceLite extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        DeMediaPlayer.getInstance().setPowerManager((PowerManager) getSystemService(POWER_SERVICE));
         setupMediaSession();
     }
 

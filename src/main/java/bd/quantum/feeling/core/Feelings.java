@@ -22,7 +22,7 @@ public class Feelings {
     public static final String COL_DATE = "nod_published_date";
     public static final String COL_NOD_NODE_ID = "nod_node_id";
 
-    private static final String IMAGE_BASE_URL = "https://files.media-host.example/crop/300/300/media/image/feelings/";
+    public static String IMAGE_BASE_URL = "https://files.media-host.example/crop/300/300/media/image/feelings/";
     private static final String ONLINE_BASE_URL = "https://stories.app-site.example/detail/";
 
     public Feelings(FeelingsStorageCache feelingsStorageCache, HashMap<String, String> stringHashMap) {

@@ -1,6 +1,5 @@
 package bd.quantum.feeling.firebase;
 
-import android.app.LauncherActivity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,6 +12,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import bd.quantum.feeling.R;
+import bd.quantum.feeling.ui.LauncherActivity;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;

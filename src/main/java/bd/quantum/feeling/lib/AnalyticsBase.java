@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.splunk.mint.Mint;
 
+import org.galrerio.commons.PrefBus;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -43,7 +45,7 @@ public class AnalyticsBase extends SQLiteOpenHelper {
     private static String UUID_KEY_NAME = "UUID";
     public static String UPDATE_INFORMER_ERROR_LOADING_INFO = "UIELI_A15";
 
-    private QuantumPreference quantumPreference;
+    private PrefBus quantumPreference;
     private String APP_NAME;
 
     private static AnalyticsBase instance;
@@ -81,7 +83,7 @@ public class AnalyticsBase extends SQLiteOpenHelper {
 
     public AnalyticsBase(Context context, String app_name) {
         super(context, DB_NAME, null, 1);
-        quantumPreference = new QuantumPreference(context);
+        quantumPreference = new PrefBus(context);
         APP_NAME = app_name;
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class InterfaceAPI {
 
     private static final String TAG = "InterfaceAPI";
-    private static final String URL_STR = "https://content.example/api";
+    public static String URL_STR = "https://content.example/api";
     private FeelingsStorageCache dbManager;
     private String online_data;
 
