@@ -69,7 +69,7 @@ public class StubServer {
         feelings.add(feeling);
     }
 
-    /** The query strings of the content requests received so far. */
+    /** The requests received so far, as "METHOD /path?query". */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -81,7 +81,7 @@ public class StubServer {
 
     private synchronized void content(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(query);
+        requests.add("GET " + exchange.getRequestURI());
         Map<String, String> params = new HashMap<>();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] kv = pair.split("=", 2);
@@ -122,6 +122,7 @@ public class StubServer {
     }
 
     private synchronized void analytics(HttpExchange exchange) throws IOException {
+        requests.add("POST " + exchange.getRequestURI());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             JSONArray array = new JSONArray(body);

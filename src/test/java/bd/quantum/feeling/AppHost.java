@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,10 +18,13 @@ import bd.quantum.feeling.cache.ImageCache;
 import bd.quantum.feeling.core.Feelings;
 import bd.quantum.feeling.lib.AnalyticsBase;
 import bd.quantum.feeling.scripts.InterfaceAPI;
+import bd.quantum.feeling.ui.LauncherActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,6 +46,34 @@ public class AppHost {
         InterfaceAPI.URL_STR = server.url("/api");
         Feelings.IMAGE_BASE_URL = server.url("/files/");
         AnalyticsBase.QUANTUM_ANALYTICS_URL = server.url("/analytics");
+    }
+
+    /** Starts the app as a user does and lets the services it starts finish. */
+    public LauncherActivity start() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        runStartedServices();
+        return launcher;
+    }
+
+    /** Opens the activity that the given one asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first column of each row that the query gives in the app's database of that name. */
+    public static List<String> query(String database, String sql, String... args) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath(database).getPath();
+        List<String> values = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        }
+        return values;
     }
 
     /** Starts each service the app asked for, as the system would, and waits until it stops. */
