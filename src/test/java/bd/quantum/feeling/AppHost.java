@@ -42,6 +42,15 @@ public class AppHost {
     public final StubServer server;
 
     public AppHost() throws Exception {
+        // The app's singletons outlive a test's application in Robolectric: start from fresh
+        // ones, as a new process of the app would.
+        for (Class<?> type : new Class<?>[]{FeelingsStorageCache.class, FeelingsCache.class,
+                ImageCache.class, AnalyticsBase.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        FeelingsStorageCache.init(RuntimeEnvironment.getApplication());
         server = new StubServer();
         InterfaceAPI.URL_STR = server.url("/api");
         Feelings.IMAGE_BASE_URL = server.url("/files/");
@@ -126,14 +135,7 @@ public class AppHost {
         }
     }
 
-    /** The app's singletons outlive a test's application in Robolectric: drops them after it. */
-    public void close() throws Exception {
+    public void close() {
         server.stop();
-        for (Class<?> type : new Class<?>[]{FeelingsStorageCache.class, FeelingsCache.class,
-                ImageCache.class, AnalyticsBase.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 }

@@ -198,7 +198,7 @@ public class PlayServiceLite extends Service {
 
     private void clearNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(PLAY_NOTIFICATION_ID);
+        notificationManager.cancel(MediaConfigManager.getConfig().getNotificationId());
     }
 
     private void updateNotification() {
