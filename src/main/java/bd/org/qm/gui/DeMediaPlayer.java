@@ -172,11 +172,14 @@ public class DeMediaPlayer {
                 // WARN: Synchronous prepare may block on online or slow sources
                 m.prepare();
                 isPlaying = true;
+                acquireWakeLock();
                 // The playlist position changes only after prepare succeeds; on IOException the
-                // old position stays and the new player remains assigned but unprepared.
+                // old position stays and the unprepared player is released.
                 currentPosition = pos;
             } catch (IOException e) {
                 e.printStackTrace();
+                m.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -186,6 +189,8 @@ public class DeMediaPlayer {
     public void onMediaPlayFinished(MediaPlayer p) {
         p.release();
         mediaPlayer = null;
+        isPlaying = false;
+        releaseWakeLock();
 
         if (mode != RepeatMode.NONE) {
             next();
@@ -238,10 +243,12 @@ public class DeMediaPlayer {
         // Assumes a player exists whenever isPlaying is true.
         if (isPlaying) {
             mediaPlayer.pause();
+            releaseWakeLock();
             isPlaying = false;
         } else {
             if (mediaPlayer != null) {
                 mediaPlayer.start();
+                acquireWakeLock();
                 isPlaying = true;
             }
         }
@@ -279,9 +286,8 @@ public class DeMediaPlayer {
 
     public void next() {
         if (isShuffled()) {
-            // Shuffle picks any index, including the current one. Math.abs(Integer.MIN_VALUE)
-            // stays negative, so the index can be negative in that one case.
-            requestPlayAtPosition(Math.abs(random.nextInt()) % audioInfoList.size());
+            // Shuffle picks any index, including the current one.
+            requestPlayAtPosition(random.nextInt(audioInfoList.size()));
         } else {
             if (mode == RepeatMode.ONE) {
                 requestPlayAtPosition(currentPosition);
@@ -298,7 +304,7 @@ public class DeMediaPlayer {
 
     public void previous() {
         if (isShuffled()) {
-            requestPlayAtPosition(Math.abs(random.nextInt()) % audioInfoList.size());
+            requestPlayAtPosition(random.nextInt(audioInfoList.size()));
         } else {
             if (mode == RepeatMode.ONE) {
                 requestPlayAtPosition(currentPosition);
@@ -389,12 +395,12 @@ public class DeMediaPlayer {
 
     public synchronized void releaseWakeLock() {
         if (wakeLock != null) {
-            // An expired timed lock is no longer held, so the field is kept and later acquire
-            // calls do nothing.
+            // An expired timed lock is no longer held; the field is cleared either way so that a
+            // later acquire takes a new lock.
             if (wakeLock.isHeld()) {
                 wakeLock.release();
-                wakeLock = null;
             }
+            wakeLock = null;
         }
     }
 
@@ -425,7 +431,7 @@ public class DeMediaPlayer {
 
     private class MediaLooper implements Runnable {
 
-        private boolean free = true;
+        private volatile boolean free = true;
 
         public void stop() {
             free = false;

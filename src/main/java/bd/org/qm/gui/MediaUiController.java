@@ -180,6 +180,9 @@ public class MediaUiController implements CacheListener {
      * playback.
      */
     public void onActivityDestroy() {
+        if (proxy != null) {
+            proxy.unregisterCacheListener(this);
+        }
         if (DeMediaPlayer.getInstance().isPlaying()) {
             DeMediaPlayer.getInstance().stopAndRelease();
             context.stopService(getPlayServiceIntent());

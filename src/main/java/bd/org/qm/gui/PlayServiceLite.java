@@ -285,9 +285,9 @@ public class PlayServiceLite extends Service {
         }
 
 
-        // Only builds after O promote the service to the foreground here. A start made through
-        // startForegroundService on O itself gets a plain notify.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From O on, the service is promoted to the foreground here, as startForegroundService
+        // requires.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(mediaConfig.getNotificationId(), notification);
         } else {
             notificationManager.notify(mediaConfig.getNotificationId(), notification);
@@ -316,6 +316,7 @@ public class PlayServiceLite extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        mediaSession.release();
         super.onDestroy();
     }
 

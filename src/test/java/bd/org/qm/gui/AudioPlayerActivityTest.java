@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import bd.quantum.feeling.AppHost;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
@@ -65,6 +68,7 @@ public class AudioPlayerActivityTest {
     public void playPauseNextPreviousWrapAround() {
         press(R.id.button_play);
         assertTrue(player.isPlaying());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Track 1", text(R.id.textView_info));
         assertEquals(R.drawable.ic_baseline_pause_24, icon(R.id.button_play));
         press(R.id.button_play);
@@ -99,6 +103,7 @@ public class AudioPlayerActivityTest {
         assertEquals(R.drawable.ic_baseline_repeat_off_24, icon(R.id.button_repeat));
         shadowOf(player.getMediaPlayer()).invokeCompletionListener();
         assertFalse(player.hasMediaPlayerReady());
+        assertFalse(player.isPlaying());
 
         press(R.id.button_repeat);
         assertEquals(DeMediaPlayer.RepeatMode.ALL, player.getRepeatMode());
@@ -112,6 +117,16 @@ public class AudioPlayerActivityTest {
             seen[player.getCurrentPositionInPlaylist()] = true;
         }
         assertTrue(seen[0] && seen[1] && seen[2]);
+    }
+
+    @Test
+    public void trackThatCannotBeOpenedLeavesNoPlayerBehind() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.tracks.get(1).getUrl()), new IOException("unreadable"));
+        press(R.id.button_play);
+        press(R.id.button_next);
+        assertFalse(player.hasMediaPlayerReady());
+        press(R.id.button_play);
+        assertTrue(player.isPlaying());
     }
 
     @Test
