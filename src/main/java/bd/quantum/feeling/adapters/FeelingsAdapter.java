@@ -39,7 +39,7 @@ public class FeelingsAdapter extends RecyclerView.Adapter<FeelingsViewHolder> {
     ) {
         LayoutInflater layoutInflater = (LayoutInflater) parent.getContext()
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View itemView = layoutInflater.inflate(R.layout.layout_feelings, null);
+        View itemView = layoutInflater.inflate(R.layout.layout_feelings, parent, false);
         return new FeelingsViewHolder(itemView);
     }
 

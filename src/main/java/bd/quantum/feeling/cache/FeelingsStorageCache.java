@@ -126,6 +126,7 @@ public class FeelingsStorageCache extends SQLiteOpenHelper {
                         searchKeyWrap});
         int[] data = getIdListBy(cursor);
 
+        cursor.close();
         db.close();
 
         return data;

@@ -154,6 +154,11 @@ public class ImageCache {
             int h = imageview.getHeight();
 
             Bitmap raw = BitmapFactory.decodeFile(path);
+            // A partial or undecodable file is dropped, so the image is fetched again.
+            if (raw == null) {
+                basedir.delete();
+                return bitmap;
+            }
             Matrix mat = new Matrix();
             // CENTER keeps the aspect ratio and fits the image inside w by h.
             mat.setRectToRect(

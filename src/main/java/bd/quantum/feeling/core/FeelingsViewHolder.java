@@ -24,8 +24,8 @@ public class FeelingsViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Rebinds a recycled row. Name and occupation keep whatever text the view already had when the
-     * value is null per Common.isNull, so a reused row can show the previous item's text.
+     * Rebinds a recycled row. Name and occupation are left empty when the value is null per
+     * Common.isNull.
      */
     public void update(final Feelings feelings, Typeface typeface) {
         TextView title = itemView.findViewById(R.id.layout_feelings_textView_title);
@@ -35,12 +35,16 @@ public class FeelingsViewHolder extends RecyclerView.ViewHolder {
         TextView name = itemView.findViewById(R.id.layout_feelings_textView_name);
         if (!Common.isNull(feelings.getName())) {
             name.setText(feelings.getName());
+        } else {
+            name.setText("");
         }
         name.setTypeface(typeface);
 
         TextView occupation = itemView.findViewById(R.id.layout_feelings_textView_occupation);
         if (!Common.isNull(feelings.getOccupation())) {
             occupation.setText(feelings.getOccupation());
+        } else {
+            occupation.setText("");
         }
         occupation.setTypeface(typeface);
 

@@ -212,9 +212,12 @@ public class AnalyticsBase extends SQLiteOpenHelper {
 
         Log.d("UX:SSYNC", jsonArray.length() + " items are prepared to be synchronized");
         Log.d("UX:SSYNC:ALL", jsonArray.toString());
-        // The reply is prefixed with "MSG : ", so even a failed POST returning "" yields a
-        // non-null server id and every fetched row is marked as sent.
-        String received = "MSG : " + POST(jsonArray.toString());
+        // A failed POST gives null and leaves every row unsynced for the next run.
+        String reply = POST(jsonArray.toString());
+        if (reply == null) {
+            return;
+        }
+        String received = "MSG : " + reply;
         Log.d("UX:RCV", received);
 
         // Mark every fetched row as synced, using the server reply as its server id
@@ -235,10 +238,9 @@ public class AnalyticsBase extends SQLiteOpenHelper {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestProperty("charset", "UTF-8");
-            // The fixed length counts chars, while the writer encodes with the platform charset.
-            // Non-ASCII text therefore makes the byte count differ from the declared length.
-            urlConnection.setFixedLengthStreamingMode(urlx.length());
-            urlConnection.setRequestProperty("Content-length", String.valueOf(urlx.length()));
+            // The fixed length counts the bytes the writer sends in the platform charset.
+            urlConnection.setFixedLengthStreamingMode(urlx.getBytes().length);
+            urlConnection.setRequestProperty("Content-length", String.valueOf(urlx.getBytes().length));
 
             //Post data
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream());
@@ -258,6 +260,7 @@ public class AnalyticsBase extends SQLiteOpenHelper {
             Log.d("UX:RCV", "READ : " + result.length());
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return result;
     }

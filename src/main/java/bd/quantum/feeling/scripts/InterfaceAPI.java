@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Pulls feeling records from the remote endpoint and inserts the ones not yet stored into the
- * table owned by the given FeelingsStorageCache.
+ * Pulls feeling records from the remote endpoint into the table owned by the given
+ * FeelingsStorageCache: new ones are inserted, stored ones updated.
  */
 public class InterfaceAPI {
 
@@ -48,9 +48,8 @@ public class InterfaceAPI {
         }
 
         StringBuilder builder = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(url.openStream()))) {
 
             String inputLine;
             // readLine drops line breaks, so the lines are joined with no separator. JSON does not
@@ -58,8 +57,6 @@ public class InterfaceAPI {
             while ((inputLine = in.readLine()) != null) {
                 builder.append(inputLine);
             }
-
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -70,14 +67,16 @@ public class InterfaceAPI {
 
     /**
      * Write data on database
+     * @return false, with nothing written, when the data can't be read
      */
-    private void updateDataBase(){
+    private boolean updateDataBase(){
         Context context = dbManager.getContext();
         String jsonKeys[] = context.getResources().getStringArray(R.array.jsonKeys);
         SQLiteDatabase db = dbManager.getWritableDatabase();
 
         db.beginTransaction();
 
+        boolean written = false;
         try {
             JSONObject allJson_obj = new JSONObject(online_data);
             JSONArray allJson_array = allJson_obj.getJSONArray("results");
@@ -94,20 +93,22 @@ public class InterfaceAPI {
                     if(json_obj.has(key))
                         values.put(key,json_obj.getString(key));
                 }
-                // Rows are keyed by nod_node_id. An id already present is skipped rather than
-                // updated, so repeating a sync never duplicates rows.
+                // Rows are keyed by nod_node_id. An id already present is updated in place, so
+                // repeating a sync never duplicates rows.
                 if(!dataExists(db,json_obj.getString("nod_node_id")))
                     db.insertOrThrow(dbManager.getTableName(), null, values);
                 else
-                    Log.d(TAG,"Skip : "+ json_obj.getString("nod_node_id"));
+                    db.update(dbManager.getTableName(), values, "nod_node_id = ?", new String[]{json_obj.getString("nod_node_id")});
 
             }
+            // Only a fully read answer is committed; a parse error rolls back every row.
+            db.setTransactionSuccessful();
+            written = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // This runs after the catch, so rows inserted before a parse error are still committed.
-        db.setTransactionSuccessful();
         db.endTransaction();
+        return written;
     }
 
     private boolean dataExists(SQLiteDatabase db, String uniqueID){
@@ -154,15 +155,14 @@ public class InterfaceAPI {
         online_data = getOnlineData(updateURL);
 
         Log.d(TAG,"last_time="+last_time);
-        // Null means a bad URL or a network failure, and an empty body counts as failure too. True
-        // only means a non-empty response arrived, because updateDataBase swallows its own errors.
+        // Null means a bad URL or a network failure, and an empty body counts as failure too, as
+        // does an answer that updateDataBase can't read.
         if(online_data == null){
             return false;
         }
         else if(online_data.equals(""))
             return false;
 
-        updateDataBase();
-        return true;
+        return updateDataBase();
     }
 }

@@ -8,6 +8,9 @@ import android.widget.ImageView;
 import bd.quantum.feeling.AppHost;
 import bd.quantum.feeling.R;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,14 @@ public class ImageCacheTest {
         assertEquals(SKY, color(show(ImageCache.getInstance(), url)));
         ImageView fromDisk = show(new ImageCache(), url);
         AppHost.idleUntil(() -> color(fromDisk) == SKY);
+    }
+
+    @Test
+    public void undecodableFileOnDiskIsFetchedAgain() throws Exception {
+        String url = FeelingsStorageCache.getInstance().getFeelingsByNode("101").getImageURL();
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sky.png").toPath(), new byte[]{1, 2, 3});
+        ImageView view = show(ImageCache.getInstance(), url);
+        AppHost.idleUntil(() -> color(view) == SKY);
     }
 
     @Test

@@ -61,4 +61,14 @@ public class AnalyticsBaseTest {
         assertEquals(1, host.server.events().size());
         assertEquals(List.of("POST /analytics", "POST /analytics", "POST /analytics"), host.server.requests());
     }
+
+    @Test
+    public void failedUploadLeavesEventsUnsyncedForTheNextRun() {
+        initAndWaitForPost(1);
+        host.server.stop();
+        Analytics.logEvent(Analytics.EVENT_CLICK, "101");
+        Analytics.init(context);
+        AppHost.idleFor(1000);
+        assertEquals(List.of(Analytics.EVENT_CLICK), AppHost.query("UX", UNSYNCED));
+    }
 }

@@ -47,7 +47,7 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void firstSyncFillsTableLaterSyncsAddOnlyNewerUnknownRows() throws Exception {
+    public void firstSyncFillsTableLaterSyncsAddNewRowsAndUpdateKnownOnes() throws Exception {
         sync();
         assertEquals(List.of("GET /api?page_size=10000&language=bn"), host.server.requests());
         assertEquals(4, storage.getRowCount());
@@ -60,7 +60,8 @@ public class SyncServiceTest {
         assertEquals("GET /api?update_gt=" + newest + "&language=bn", host.server.requests().get(1));
         assertEquals(5, storage.getRowCount());
         assertEquals("New one", storage.getFeelingsByNode("105").getTitle());
-        assertEquals("প্রথম বৃষ্টি", storage.getFeelingsByNode("101").getTitle());
+        assertEquals("Changed title", storage.getFeelingsByNode("101").getTitle());
+        assertEquals("রহিম উদ্দিন", storage.getFeelingsByNode("101").getName());
     }
 
     @Test

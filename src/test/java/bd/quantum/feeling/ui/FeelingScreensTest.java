@@ -18,8 +18,11 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import bd.quantum.feeling.AppHost;
 import bd.quantum.feeling.R;
+import bd.quantum.feeling.adapters.FeelingsAdapter;
 import bd.quantum.feeling.app.Analytics;
 import bd.quantum.feeling.cache.FavoriteManager;
+import bd.quantum.feeling.cache.FeelingsStorageCache;
+import bd.quantum.feeling.core.FeelingsViewHolder;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -86,6 +89,19 @@ public class FeelingScreensTest {
         shown.sort(null);
         assertEquals(List.of("First salary||", "নদীর ধারে|Karim Sheikh|Farmer",
                 "প্রথম বৃষ্টি|রহিম উদ্দিন|শিক্ষক", "মায়ের হাসি|Nusrat Jahan|Doctor"), shown);
+    }
+
+    @Test
+    public void reboundRowShowsNoNameOrOccupationOfThePreviousFeeling() {
+        FeelingsStorageCache storage = FeelingsStorageCache.getInstance();
+        FeelingsAdapter adapter = new FeelingsAdapter(launcher, new int[]{
+                Integer.parseInt(storage.getFeelingsByNode("104").getRowID()),
+                Integer.parseInt(storage.getFeelingsByNode("103").getRowID())});
+        FeelingsViewHolder row = adapter.createViewHolder(launcher.findViewById(R.id.launcher_recyclerView_main), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.layout_feelings_textView_name));
+        assertEquals("", text(row.itemView, R.id.layout_feelings_textView_occupation));
     }
 
     @Test
