@@ -239,8 +239,9 @@ public class AnalyticsBase extends SQLiteOpenHelper {
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestProperty("charset", "UTF-8");
             // The fixed length counts the bytes the writer sends in the platform charset.
-            urlConnection.setFixedLengthStreamingMode(urlx.getBytes().length);
-            urlConnection.setRequestProperty("Content-length", String.valueOf(urlx.getBytes().length));
+            int length = urlx.getBytes().length;
+            urlConnection.setFixedLengthStreamingMode(length);
+            urlConnection.setRequestProperty("Content-length", String.valueOf(length));
 
             //Post data
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream());
