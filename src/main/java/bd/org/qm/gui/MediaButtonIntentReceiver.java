@@ -38,15 +38,15 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                     String command = null;
                     switch (msg.arg1) {
                         case 1:
-                            command = "bd.org.qm.lib.gui.action_toggle_play_state";
+                            command = PlayServiceLite.ACTION_TOGGLE_PLAY_STATE;
                             break;
 
                         case 2:
-                            command = "bd.org.qm.lib.gui.action_play_next";
+                            command = PlayServiceLite.ACTION_PLAY_NEXT;
                             break;
 
                         case 3:
-                            command = "bd.org.qm.lib.gui.action_play_previous";
+                            command = PlayServiceLite.ACTION_PLAY_PREVIOUS;
                             break;
                     }
 
@@ -90,28 +90,28 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         String command = null;
         switch (keycode) {
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                command = "bd.org.qm.lib.gui_action_stop_and_release";
+                command = PlayServiceLite.ACTION_STOP_AND_RELEASE;
                 break;
 
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                command = "bd.org.qm.lib.gui.action_pause";
+                command = PlayServiceLite.ACTION_PAUSE;
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                command = "bd.org.qm.lib.gui.action_play_next";
+                command = PlayServiceLite.ACTION_PLAY_NEXT;
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                command = "bd.org.qm.lib.gui.action_play_previous";
+                command = PlayServiceLite.ACTION_PLAY_PREVIOUS;
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                command = "bd.org.qm.lib.gui.action_pause";
+                command = PlayServiceLite.ACTION_PAUSE;
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                command = "bd.org.qm.lib.gui.action_play";
+                command = PlayServiceLite.ACTION_PLAY;
                 break;
 
         }

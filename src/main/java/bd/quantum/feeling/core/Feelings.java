@@ -63,7 +63,7 @@ public class Feelings {
     }
 
     public String getRowID() {
-        return stringHashMap.get("rowId");
+        return stringHashMap.get(FeelingsStorageCache.COL_ID);
     }
 
     public String getNodeId() {

@@ -57,7 +57,7 @@ public class FeelingsViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 Intent intent_NEWS = new Intent(v.getContext(), ActivityFeelingDetail.class);
                 // The detail screen receives the local row id, not the node id.
-                intent_NEWS.putExtra("_key_feeling_id", feelings.getRowID());
+                intent_NEWS.putExtra(ActivityFeelingDetail.KEY_FEELING_ID, feelings.getRowID());
 
                 // Shared-element transitions run only above LOLLIPOP here. The cast requires the
                 // card to be inflated with an Activity context, and the transition name "cover"
