@@ -33,18 +33,18 @@ public class ZedEncryptor {
     SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(),"AES");
     try {
       cipherEnc = Cipher.getInstance("AES");
-      cipherEnc.init(cipherEnc.ENCRYPT_MODE, keySpec);
+      cipherEnc.init(Cipher.ENCRYPT_MODE, keySpec);
       cipherDec = Cipher.getInstance("AES");
-      cipherDec.init(cipherDec.DECRYPT_MODE, keySpec);
+      cipherDec.init(Cipher.DECRYPT_MODE, keySpec);
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  public String decrypt(String plainText){
+  public String decrypt(String encryptedText){
     try{
-      byte[] encrypted = cipherDec.doFinal(Base64.decode(plainText,Base64.DEFAULT));
-      return new String(encrypted);
+      byte[] decrypted = cipherDec.doFinal(Base64.decode(encryptedText,Base64.DEFAULT));
+      return new String(decrypted);
     }catch(Exception e){
       e.printStackTrace();
     }

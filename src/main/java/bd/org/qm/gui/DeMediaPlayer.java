@@ -139,7 +139,7 @@ public class DeMediaPlayer {
     }
 
     // Any current player is stopped first, which fires onMediaStop before the new track starts. An
-    // out-of-range or negative-free index beyond the list size leaves nothing playing.
+    // index at or beyond the list size leaves nothing playing.
     public void requestPlayAtPosition(int pos) {
         if (mediaPlayer != null) {
             stopAndRelease();
@@ -431,16 +431,16 @@ public class DeMediaPlayer {
 
     private class MediaLooper implements Runnable {
 
-        private volatile boolean free = true;
+        private volatile boolean running = true;
 
         public void stop() {
-            free = false;
+            running = false;
         }
 
         @Override
         public void run() {
             // Any exception in an update is swallowed so the loop keeps polling.
-            while (free) {
+            while (running) {
                 try {
                     Thread.sleep(80L);
                     update();

@@ -22,7 +22,7 @@ public class Analytics {
     /**
      * Forwards the event code and payload unchanged.
      */
-    public static void logEvent(final String event, final String playload) {
-        AnalyticsBase.logEvent(event, playload);
+    public static void logEvent(final String event, final String payload) {
+        AnalyticsBase.logEvent(event, payload);
     }
 }

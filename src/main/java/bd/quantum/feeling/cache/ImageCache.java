@@ -33,8 +33,8 @@ public class ImageCache {
         return instance;
     }
 
-    private class XLruCache extends LruCache<String, Bitmap> {
-        public XLruCache(int maxSize) {
+    private class BitmapLruCache extends LruCache<String, Bitmap> {
+        public BitmapLruCache(int maxSize) {
             super(maxSize);
         }
 
@@ -46,7 +46,7 @@ public class ImageCache {
         }
     }
 
-    XLruCache cache;
+    BitmapLruCache cache;
 
     public ImageCache() {
 
@@ -56,7 +56,7 @@ public class ImageCache {
 
         Log.d(TAG, "max memory " + maxMemory + " cache size " + cacheSize);
 
-        cache = new XLruCache(cacheSize);
+        cache = new BitmapLruCache(cacheSize);
     }
 
     private void clean_up() {
@@ -144,9 +144,9 @@ public class ImageCache {
         private Bitmap getBitmapFromStorage(String path) {
             Bitmap bitmap = null;
 
-            File basedir = new File(path);
+            File file = new File(path);
 
-            if (!basedir.exists()) return bitmap;
+            if (!file.exists()) return bitmap;
 
             // Width and height are zero before layout. In that case the original dimensions are
             // kept.
@@ -156,7 +156,7 @@ public class ImageCache {
             Bitmap raw = BitmapFactory.decodeFile(path);
             // A partial or undecodable file is dropped, so the image is fetched again.
             if (raw == null) {
-                basedir.delete();
+                file.delete();
                 return bitmap;
             }
             Matrix mat = new Matrix();

@@ -55,9 +55,9 @@ public class FeelingsViewHolder extends RecyclerView.ViewHolder {
         holder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_NEWS = new Intent(v.getContext(), ActivityFeelingDetail.class);
+                Intent detailIntent = new Intent(v.getContext(), ActivityFeelingDetail.class);
                 // The detail screen receives the local row id, not the node id.
-                intent_NEWS.putExtra(ActivityFeelingDetail.KEY_FEELING_ID, feelings.getRowID());
+                detailIntent.putExtra(ActivityFeelingDetail.KEY_FEELING_ID, feelings.getRowID());
 
                 // Shared-element transitions run only above LOLLIPOP here. The cast requires the
                 // card to be inflated with an Activity context, and the transition name "cover"
@@ -67,9 +67,9 @@ public class FeelingsViewHolder extends RecyclerView.ViewHolder {
                     ActivityOptions options = null;
                     options = ActivityOptions.makeSceneTransitionAnimation((Activity) v.getContext(),
                             new Pair<View, String>(v, "cover" + feelings.getNodeId()));
-                    v.getContext().startActivity(intent_NEWS, options.toBundle());
+                    v.getContext().startActivity(detailIntent, options.toBundle());
                 } else {
-                    v.getContext().startActivity(intent_NEWS);
+                    v.getContext().startActivity(detailIntent);
                 }
             }
         });

@@ -49,9 +49,9 @@ public class FMS extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d(TAG, "New Tag Found : " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d(TAG, "New Tag Found : " + token);
     }
 
     private void sendNotification(String body) {

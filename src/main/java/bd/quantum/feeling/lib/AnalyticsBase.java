@@ -228,7 +228,7 @@ public class AnalyticsBase extends SQLiteOpenHelper {
         update_server_id(uxDataList);
     }
 
-    private String POST(String urlx) {
+    private String POST(String body) {
         String result = "";
         try {
             URL url = new URL(QUANTUM_ANALYTICS_URL);
@@ -239,17 +239,17 @@ public class AnalyticsBase extends SQLiteOpenHelper {
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestProperty("charset", "UTF-8");
             // The fixed length counts the bytes the writer sends in the platform charset.
-            int length = urlx.getBytes().length;
+            int length = body.getBytes().length;
             urlConnection.setFixedLengthStreamingMode(length);
             urlConnection.setRequestProperty("Content-length", String.valueOf(length));
 
             //Post data
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream());
-            outputStreamWriter.write(urlx);
+            outputStreamWriter.write(body);
             outputStreamWriter.close();
-            Log.d("UX:SEND", "DONE : " + urlx.length());
-            Log.d("UX:SEND", "ALL : " + urlx);
-            Log.d("UX:SEND", "ORIGINAL : " + urlx);
+            Log.d("UX:SEND", "DONE : " + body.length());
+            Log.d("UX:SEND", "ALL : " + body);
+            Log.d("UX:SEND", "ORIGINAL : " + body);
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
