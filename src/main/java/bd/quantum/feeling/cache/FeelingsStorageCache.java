@@ -220,7 +220,6 @@ public class FeelingsStorageCache extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         String[] jsonKeys = context.getResources().getStringArray(R.array.jsonKeys);
-        int size = jsonKeys.length;
 
         // The countdown adds a comma after every key but the last. Keys a and b give "rowId ..., a
         // TEXT, b TEXT".

@@ -63,9 +63,7 @@ public class FeelingsViewHolder extends RecyclerView.ViewHolder {
                 // card to be inflated with an Activity context, and the transition name "cover"
                 // plus node id must match the one set on the detail screen.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                    ImageView imageView = v.findViewById(R.id.layout_feelings_imageView_main);
-                    ActivityOptions options = null;
-                    options = ActivityOptions.makeSceneTransitionAnimation((Activity) v.getContext(),
+                    ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation((Activity) v.getContext(),
                             new Pair<View, String>(v, "cover" + feelings.getNodeId()));
                     v.getContext().startActivity(detailIntent, options.toBundle());
                 } else {

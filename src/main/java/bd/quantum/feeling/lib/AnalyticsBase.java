@@ -171,7 +171,7 @@ public class AnalyticsBase extends SQLiteOpenHelper {
         List<UxData> uxDataList = new ArrayList<>();
 
         // At most MAX_SYNC_ROW (50) unsynced rows are sent per run.
-        String SELECT_QUERY = "SELECT * FROM " + TABLE_NAME + " WHERE " + COL_SERVER_ID + " IS NULL LIMIT " + String.valueOf(MAX_SYNC_ROW);
+        String SELECT_QUERY = "SELECT * FROM " + TABLE_NAME + " WHERE " + COL_SERVER_ID + " IS NULL LIMIT " + MAX_SYNC_ROW;
         Cursor cursor = getReadableDatabase().rawQuery(SELECT_QUERY, null);
 
         Log.d("UX:SSYNC:DB", SELECT_QUERY + " : " + cursor.getCount());

@@ -57,7 +57,7 @@ public class ActivityAllFeelings extends AppCompatActivity {
                     (SearchManager) getSystemService(Context.SEARCH_SERVICE);
             // The cast must match the action view class declared in menu_launcher. Any failure
             // here is swallowed so the menu still inflates.
-            SearchView searchView = (androidx.appcompat.widget.SearchView) menu.findItem(R.id.action_search).getActionView();
+            SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
             if (null != searchView) {
                 searchView.setSearchableInfo(searchManager
                         .getSearchableInfo(getComponentName()));
@@ -80,7 +80,7 @@ public class ActivityAllFeelings extends AppCompatActivity {
     }
 
     private void initRecyclerView(){
-        recyclerViewMain = (RecyclerView) findViewById(R.id.activity_all_feelings_recyclerView_main);
+        recyclerViewMain = findViewById(R.id.activity_all_feelings_recyclerView_main);
         feelingsAdapter = new FeelingsAdapter(ActivityAllFeelings.this, allFeelingsIdArray);
         recyclerViewMain.setAdapter(feelingsAdapter);
         recyclerViewMain.setNestedScrollingEnabled(false);
@@ -100,14 +100,13 @@ public class ActivityAllFeelings extends AppCompatActivity {
     }
 
     private void refreshColumns(){
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_all_feelings_recyclerView_main);
+        RecyclerView recyclerView = findViewById(R.id.activity_all_feelings_recyclerView_main);
 
         int columnCount ;
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
         int colW;
 
         // One column per 200dp of screen width

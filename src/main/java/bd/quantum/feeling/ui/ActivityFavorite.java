@@ -40,7 +40,7 @@ public class ActivityFavorite extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.activity_favorite_recyclerView_main);
+        recyclerView = findViewById(R.id.activity_favorite_recyclerView_main);
         favoriteManager = new FavoriteManager(ActivityFavorite.this);
 
         refreshFavorite();
@@ -52,14 +52,13 @@ public class ActivityFavorite extends AppCompatActivity{
     }
 
     private void refreshColumns(){
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_favorite_recyclerView_main);
+        RecyclerView recyclerView = findViewById(R.id.activity_favorite_recyclerView_main);
 
         int columnCount ;
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
         int colW;
 
         // One column per 200dp of screen width

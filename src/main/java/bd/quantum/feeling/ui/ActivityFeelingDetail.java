@@ -147,25 +147,25 @@ public class ActivityFeelingDetail extends AppCompatActivity implements
         TextView textViewTitleInDetail;
         CircleImageView circleImageView;
 
-        textViewDetail = (TextView) findViewById(R.id.detail_textView_feelingDetail);
+        textViewDetail = findViewById(R.id.detail_textView_feelingDetail);
         textViewDetail.setText(Html.fromHtml(feelings.getDetail()));
         textViewDetail.setTypeface(typeface);
 
-        textViewTitle = (TextView) findViewById(R.id.main_textview_title);
+        textViewTitle = findViewById(R.id.main_textview_title);
         textViewTitle.setText(feelings.getTitle());
         textViewTitle.setTypeface(typeface);
 
-        textViewName = (TextView) findViewById(R.id.detail_textView_feelingTitle);
+        textViewName = findViewById(R.id.detail_textView_feelingTitle);
         if(!Common.isNull(feelings.getName())) textViewName.setText(feelings.getName());
         else  textViewName.setText("");
         textViewName.setTypeface(typeface);
 
-        textViewOccupation = (TextView) findViewById(R.id.detail_textView_feelingOccupation);
+        textViewOccupation = findViewById(R.id.detail_textView_feelingOccupation);
         if(!Common.isNull(feelings.getOccupation())) textViewOccupation.setText(feelings.getOccupation());
         else textViewOccupation.setText("");
         textViewOccupation.setTypeface(typeface);
 
-        textViewTitleInDetail = (TextView) findViewById(R.id.detail_textView_feelingTitleInDetail);
+        textViewTitleInDetail = findViewById(R.id.detail_textView_feelingTitleInDetail);
         textViewTitleInDetail.setText(feelings.getTitle());
         textViewTitleInDetail.setTypeface(typeface);
 
